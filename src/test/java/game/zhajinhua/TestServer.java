@@ -112,6 +112,8 @@ final class TestServer
       }
       catch (InterruptedException e) {}
     }
+    // lets the message or key that met the condition finish on the table
+    synchronized (table()) {}
   }
 
   /** Seats n players with this client at mySeat, after dropping what the client sent before. */
