@@ -226,7 +226,7 @@ public class TableServer {
         if (seats[k].status == 2) seats[k].status = 1;
         int live = 0, winner = -1;
         for (int j = 0; j < SEATS; j++) {
-            if (seats[j].status == 1 || seats[j].status == 2) {
+            if (live(j)) {
                 live++;
                 winner = j;
             }
@@ -242,7 +242,7 @@ public class TableServer {
         if (live > 1) {
             // showdown of the seats still in play
             for (int j = 0; j < SEATS; j++) {
-                if ((seats[j].status == 1 || seats[j].status == 2) && score(seats[j].cards) > score(seats[winner].cards)) winner = j;
+                if (live(j) && score(seats[j].cards) > score(seats[winner].cards)) winner = j;
             }
         }
         running = false;
@@ -265,10 +265,16 @@ public class TableServer {
         scheduleStart();
     }
 
+    // In play or to act; k may run past the last seat.
+    boolean live(int k) {
+        int status = seats[k % SEATS].status;
+        return status == 1 || status == 2;
+    }
+
     // The first seat after seat in play or to act, or seat itself when no other is left.
     int nextActivePlayer(int seat) {
         for (int k = seat + 1; k % SEATS != seat; k++) {
-            if (seats[k % SEATS].status == 1 || seats[k % SEATS].status == 2) return k % SEATS;
+            if (live(k)) return k % SEATS;
         }
         return seat;
     }
@@ -277,7 +283,7 @@ public class TableServer {
     boolean isLastActor(int seat) {
         for (int k = seat + 1; k % SEATS != seat; k++) {
             if (k % SEATS == dealer) return true;
-            if (seats[k % SEATS].status == 1 || seats[k % SEATS].status == 2) return false;
+            if (live(k)) return false;
         }
         return false;
     }

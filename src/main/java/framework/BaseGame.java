@@ -130,10 +130,10 @@ public abstract class BaseGame
     drawSheetFrame(g, image.getWidth(), image.getHeight(), image, x, y, cols, rows, col, row);
   }
   
-  public static final void drawAvatar(Graphics g, int seat, int x, int y, boolean mirror)
+  // The table passes false for highlighted and draws its own frame around the avatar.
+  public static final void drawAvatar(Graphics g, int seat, int x, int y, boolean highlighted)
   {
-    int w = avatarSheetWidth / 4;
-    g.drawRegion(avatarImage, avatarIds[seat] % 4 * w, 0, w, avatarHeight, mirror ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+    drawSheetFrame(g, avatarSheetWidth, avatarHeight, avatarImage, x, y, 4, 1, avatarIds[seat] % 4, 0);
   }
   
   /**

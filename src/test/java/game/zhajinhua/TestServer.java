@@ -1,5 +1,6 @@
 package game.zhajinhua;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.io.DataInputStream;
@@ -75,19 +76,28 @@ final class TestServer
     return in.readUTF();
   }
 
-  /** Fails if the client sends anything within a short while. */
-  static void expectSilence() throws IOException
+  /** The client's next message within millis, or null. */
+  static String pending(int millis) throws IOException
   {
-    socket.setSoTimeout(300);
+    socket.setSoTimeout(millis);
     try
     {
-      fail("unexpected message " + in.readUTF());
+      return in.readUTF();
     }
-    catch (SocketTimeoutException e) {}
+    catch (SocketTimeoutException e)
+    {
+      return null;
+    }
     finally
     {
       socket.setSoTimeout(5000);
     }
+  }
+
+  /** Fails if the client sends anything within a short while. */
+  static void expectSilence() throws IOException
+  {
+    assertNull(pending(300));
   }
 
   /** Presses keys as the device does: digits and '*', '#' by their characters. */
@@ -119,15 +129,7 @@ final class TestServer
   /** Seats n players with this client at mySeat, after dropping what the client sent before. */
   static void seat(int n, int mySeat) throws IOException
   {
-    socket.setSoTimeout(200);
-    try
-    {
-      while (true) {
-        in.readUTF();
-      }
-    }
-    catch (SocketTimeoutException e) {}
-    socket.setSoTimeout(5000);
+    while (pending(200) != null) {}
     String id = "p" + ++tag + "-";
     StringBuilder b = new StringBuilder("24&myTurn=" + mySeat);
     for (int k = 0; k < 4; k++) {
