@@ -367,6 +367,7 @@ public final class ZhaJinHuaTable
     if (comparing)
     {
       comparing = false;
+      compareCountdown = 0;
       if (playerStatus[mySeat] == 3) {
         state = 105;
       } else if (turnSeat == mySeat) {
@@ -1456,6 +1457,7 @@ public final class ZhaJinHuaTable
         state = 102;
         
         mingFlags[mySeat] = 1;
+        raiseIndex = 0;
         buildActionOptions();
         actionX = GameCanvas.screenWidth;
         actionSlide = 10;

@@ -112,6 +112,26 @@ public class TableJobsTest
   }
   
   @Test
+  public void raiseAfterBackAndLookConfirmsFromTheShorterList() throws Exception
+  {
+    seat(2, 0);
+    startRound(0, 0, 30, 18);
+    ZhaJinHuaTable t = table();
+    // leave the raise list from its back entry, then look
+    keys("545");
+    await(() -> BaseGame.state == 102);
+    keys("65");
+    assertEquals("601&t=2", receive());
+    send("601&idx=0&t=2&v=0&isStageEnd=0&PaiList=13;26;39");
+    await(() -> t.mingFlags[0] == 1);
+    keys("45");
+    await(() -> BaseGame.state == 104);
+    assertEquals("[2, 4, 10, 0]", t.raiseOptions.toString());
+    keys("5");
+    assertEquals("601&t=1&v=2", receive());
+  }
+  
+  @Test
   public void compareGoesToTheChosenSeatAndTheLoserIsOut() throws Exception
   {
     seat(3, 0);
