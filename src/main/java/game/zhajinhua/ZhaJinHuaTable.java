@@ -176,15 +176,12 @@ public final class ZhaJinHuaTable
   {
     resetRound();
     compareLosers.removeAllElements();
-    int myTurn = Integer.parseInt(msg.getString("myTurn"));
-    mySeat = myTurn;
-    int dealer = msg.getInt("ZhuangJia_Idx");
-    dealerIdx = dealer;
-    turnSeat = dealer;
+    mySeat = Integer.parseInt(msg.getString("myTurn"));
+    dealerIdx = msg.getInt("ZhuangJia_Idx");
+    turnSeat = dealerIdx;
     maxDelay = Integer.parseInt(msg.getString("ChuPaiMaxDelay"));
     maxLun = msg.getInt("MaxLun");
-    int coin = msg.getInt("myCoin");
-    myCoin = coin;
+    myCoin = msg.getInt("myCoin");
     currentBet = 2;
     ante = 4;
     int activePlayers = 0;
@@ -237,9 +234,9 @@ public final class ZhaJinHuaTable
     while (index < count)
     {
       if ((end = source.indexOf(';', pos)) == -1) {
-        parts[index] = new String(source.substring(pos));
+        parts[index] = source.substring(pos);
       } else {
-        parts[index] = new String(source.substring(pos, end));
+        parts[index] = source.substring(pos, end);
       }
       pos = end + 1;
       index++;
@@ -441,7 +438,6 @@ public final class ZhaJinHuaTable
         // accept the echo. actionDone hides the turn clock while waiting.
         turnSeat = -1;
         GameCanvas.getConnection().send(buff.toString());
-        turnSeat = -1;
         countdown = 5;
         prevState = countdown;
         actionDone = true;
@@ -546,7 +542,6 @@ public final class ZhaJinHuaTable
       messageText = "看牌";
       messageTimer = 5;
       lastActor = mySeat;
-      actionDone = true;
       sendAction(2, 0);
       
       actionSlide = 0;
@@ -569,7 +564,6 @@ public final class ZhaJinHuaTable
       turnSeat = -1;
       countdown = 5;
       prevState = countdown;
-      actionDone = true;
     }
   }
   
@@ -763,7 +757,7 @@ public final class ZhaJinHuaTable
       String tip = "按2,4,6键选择,1键返回.";
       
       g.setColor(16711680);
-      int tipY = GameCanvas.screenHeight - 3 - avatarHeight / 1 - 4 - 7 - GameCanvas.font.getHeight();
+      int tipY = GameCanvas.screenHeight - 3 - avatarHeight - 4 - 7 - GameCanvas.font.getHeight();
       if (GameCanvas.hasSoftKeyBar) {
         tipY -= softKeyHeight;
       }
@@ -911,9 +905,7 @@ public final class ZhaJinHuaTable
     int v = card.rank == 12 ? 0 : card.rank + 1;
     // Example: suit 2 and rank 0 give v=1 and index 27, which is row 2, column 1 of the 13-column
     // sheet.
-    int i = card.suit * 13 + v;
-    
-    return i;
+    return card.suit * 13 + v;
   }
   
   public final void drawCard(Card card, Graphics g, int x, int y)
@@ -1128,7 +1120,7 @@ public final class ZhaJinHuaTable
       } else {
         x = GameCanvas.screenWidth / 2;
       }
-      y = GameCanvas.screenHeight - avatarHeight / 1 - 4;
+      y = GameCanvas.screenHeight - avatarHeight - 4;
       if (GameCanvas.hasSoftKeyBar) {
         y -= softKeyHeight;
       }
@@ -1200,10 +1192,8 @@ public final class ZhaJinHuaTable
     System.out.println("doVerifyMsg");
     
     resetRound();
-    int myTurn = Integer.parseInt(msg.getString("myTurn"));
-    mySeat = myTurn;
-    int dealer = msg.getInt("ZhuangJia_Idx");
-    dealerIdx = dealer;
+    mySeat = Integer.parseInt(msg.getString("myTurn"));
+    dealerIdx = msg.getInt("ZhuangJia_Idx");
     state = msg.getInt("CurClientState");
     turnSeat = msg.getInt("CurwhosTurn");
     maxDelay = Integer.parseInt(msg.getString("ChuPaiMaxDelay"));
@@ -1659,7 +1649,7 @@ public final class ZhaJinHuaTable
   {
     // Cancelling both the timer and the task stops run() from repainting after the images are
     // dropped.
-    if ((buttonImage != null) && (buttonImage != null))
+    if (buttonImage != null)
     {
       buttonImage = null;
       cardBackImage = null;
@@ -1702,7 +1692,6 @@ public final class ZhaJinHuaTable
     if (timerTask != null) {
       timerTask.cancel();
     }
-    timerTask = null;
     timerTask = new TimerTask()
     {
       int ticks = 0;
@@ -1715,7 +1704,7 @@ public final class ZhaJinHuaTable
           return;
         }
         if (messageTimer > 0) {
-          ZhaJinHuaTable.this.messageTimer -= 1;
+          messageTimer -= 1;
         }
         ticks += 1;
         if (ticks > 100000) {
@@ -1782,7 +1771,7 @@ public final class ZhaJinHuaTable
         // own turn (102) or waiting (101).
         if (compareCountdown > 0)
         {
-          ZhaJinHuaTable.this.compareCountdown -= 1;
+          compareCountdown -= 1;
           if (compareCountdown == 0)
           {
             comparing = false;
@@ -1803,7 +1792,6 @@ public final class ZhaJinHuaTable
     if (timer != null) {
       timer.cancel();
     }
-    timer = null;
     timer = new Timer();
     // The task runs at once and then every 200 ms. A restart cancels the previous timer and task,
     // so only one runs at a time.
