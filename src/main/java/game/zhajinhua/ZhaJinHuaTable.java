@@ -5,6 +5,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -350,15 +351,15 @@ public final class ZhaJinHuaTable
     raiseOptions.addElement("0");
   }
   
-  public final void onKey(int keyCode, int type)
+  public final void onKey(int keyCode, int gameAction)
   {
     if (state == -2) {
       return;
     }
-    handleKey(keyCode, type);
+    handleKey(keyCode, gameAction);
   }
   
-  public final void handleKey(int keyCode, int type)
+  public final void handleKey(int keyCode, int gameAction)
   {
     // Any key while a comparison is shown only dismisses it.
     if (comparing)
@@ -391,32 +392,30 @@ public final class ZhaJinHuaTable
       state = -4;
       return;
     }
-    // Key code 49 is the '1' key. In target selection it returns to the action list, as the
-    // on-screen tip says.
-    if ((keyCode == 49) && (state == 106) && (turnSeat == mySeat))
+    // In target selection the '1' key returns to the action list, as the on-screen tip says.
+    if ((keyCode == Canvas.KEY_NUM1) && (state == 106) && (turnSeat == mySeat))
     {
       state = 102;
       buildActionOptions();
       actionX = GameCanvas.screenWidth;
       actionSlide = 10;
     }
-    // type is a game action. Up (1) picks the seat opposite. Left (2) and right (5) step through
-    // the options or pick the seats at mySeat+3 and mySeat+1. Fire (8) confirms. Only seats with
-    // status 1 can be targeted.
-    switch (type)
+    // Up picks the seat opposite. Left and right step through the options or pick the seats at
+    // mySeat+3 and mySeat+1. Fire confirms. Only seats with status 1 can be targeted.
+    switch (gameAction)
     {
-    case 1: 
+    case Canvas.UP: 
       if ((state == 106) && (playerStatus[((2 + mySeat) % GameConfig.maxPlayers)] == 1)) {
         targetSeat = ((2 + mySeat) % GameConfig.maxPlayers);
       }
       break;
-    case 2: 
+    case Canvas.LEFT: 
       prevOption();
       break;
-    case 5: 
+    case Canvas.RIGHT: 
       nextOption();
       break;
-    case 8: 
+    case Canvas.FIRE: 
       if (state == 102) {
         doAction(Integer.parseInt((String)actionOptions.elementAt(actionIndex)));
       } else if (state == 104) {
@@ -628,7 +627,7 @@ public final class ZhaJinHuaTable
         idx++;
       }
       if (GameCanvas.hasSoftKeyBar) {
-        g.drawImage(softKeyImage, softKeyX, softKeyY, 20);
+        g.drawImage(softKeyImage, softKeyX, softKeyY, Graphics.TOP | Graphics.LEFT);
       }
       if (state == -2)
       {
@@ -659,7 +658,7 @@ public final class ZhaJinHuaTable
       }
       else if (GameCanvas.hasSoftKeyBar)
       {
-        g.drawImage(altBackImage, GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 2, 40);
+        g.drawImage(altBackImage, GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
       }
     }
     catch (Exception localException) {}
@@ -681,15 +680,15 @@ public final class ZhaJinHuaTable
     } else {
       m = "你赢了！";
     }
-    g.drawString(m, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + avatarHeight, 17);
-    g.drawString("任意键继续...", GameCanvas.screenWidth / 2, g.getFont().getHeight() + 2 + GameCanvas.screenHeight / 2 + avatarHeight, 17);
+    g.drawString(m, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + avatarHeight, Graphics.TOP | Graphics.HCENTER);
+    g.drawString("任意键继续...", GameCanvas.screenWidth / 2, g.getFont().getHeight() + 2 + GameCanvas.screenHeight / 2 + avatarHeight, Graphics.TOP | Graphics.HCENTER);
   }
   
   final void drawCompareResult(int p1, int p2, Graphics g)
   {
     g.setColor(0);
     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-    drawTitle(g, "比牌", GameCanvas.screenWidth / 2, 10, 17);
+    drawTitle(g, "比牌", GameCanvas.screenWidth / 2, 10, Graphics.TOP | Graphics.HCENTER);
     int x = GameCanvas.screenWidth - 16 - 10;
     int y = 0;
     char first = '0';
@@ -713,9 +712,9 @@ public final class ZhaJinHuaTable
     g.drawRect(1, y - 2, avatarHeight + 4, avatarHeight + 4);
     drawSheetFrame(g, avatarSheetWidth, avatarHeight, avatarImage, 3, y, 4, 1, avatarIds[p1] % 4, 0);
     g.setColor(16777215);
-    g.drawString(playerNames[p1], 3 + avatarSheetWidth / 4 + 7, y + 2, 20);
+    g.drawString(playerNames[p1], 3 + avatarSheetWidth / 4 + 7, y + 2, Graphics.TOP | Graphics.LEFT);
     y += avatarHeight + 5;
-    g.drawString("VS", GameCanvas.screenWidth / 2 - 10, y, 20);
+    g.drawString("VS", GameCanvas.screenWidth / 2 - 10, y, Graphics.TOP | Graphics.LEFT);
     y += GameCanvas.font.getHeight() + 5;
     g.setColor(0, 51, 0);
     g.fillRect(1, y - 2, avatarHeight + 4, avatarHeight + 4);
@@ -724,10 +723,10 @@ public final class ZhaJinHuaTable
     
     drawSheetFrame(g, avatarSheetWidth, avatarHeight, avatarImage, 3, y, 4, 1, avatarIds[p2] % 4, 0);
     g.setColor(16777215);
-    g.drawString(playerNames[p2], 3 + avatarSheetWidth / 4 + 7, y + 2, 20);
+    g.drawString(playerNames[p2], 3 + avatarSheetWidth / 4 + 7, y + 2, Graphics.TOP | Graphics.LEFT);
     y += avatarHeight + 15;
     g.setColor(16711680);
-    g.drawString(playerNames[winnerSeat] + "获胜.", GameCanvas.screenWidth / 2, y, 17);
+    g.drawString(playerNames[winnerSeat] + "获胜.", GameCanvas.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
   }
   
   final void drawInfo(Graphics g)
@@ -750,8 +749,8 @@ public final class ZhaJinHuaTable
     }
     int my = GameCanvas.screenHeight - 3 - textHeight;
     
-    g.drawString(myM, mx, my, 20);
-    g.drawString("投:" + ante, mx, my - (3 + textHeight), 20);
+    g.drawString(myM, mx, my, Graphics.TOP | Graphics.LEFT);
+    g.drawString("投:" + ante, mx, my - (3 + textHeight), Graphics.TOP | Graphics.LEFT);
     if (state == 106)
     {
       String tip = "按2,4,6键选择,1键返回.";
@@ -761,7 +760,7 @@ public final class ZhaJinHuaTable
       if (GameCanvas.hasSoftKeyBar) {
         tipY -= softKeyHeight;
       }
-      g.drawString(tip, GameCanvas.screenWidth / 2, tipY, 17);
+      g.drawString(tip, GameCanvas.screenWidth / 2, tipY, Graphics.TOP | Graphics.HCENTER);
     }
   }
   
@@ -780,7 +779,7 @@ public final class ZhaJinHuaTable
       int xx = (GameCanvas.screenWidth - mx1) / 2;
       int yy = (GameCanvas.screenHeight - my1) / 2;
       drawBox(g, xx, yy, mx1, my1);
-      g.drawString("本局最后一轮下注!", xx + mx1 / 2, yy + 3, 17);
+      g.drawString("本局最后一轮下注!", xx + mx1 / 2, yy + 3, Graphics.TOP | Graphics.HCENTER);
     }
   }
   
@@ -816,7 +815,7 @@ public final class ZhaJinHuaTable
       x = 3;
     }
     drawBox(g, x, y, mx, my);
-    g.drawString(messageText, x + mx / 2, y + 3, 17);
+    g.drawString(messageText, x + mx / 2, y + 3, Graphics.TOP | Graphics.HCENTER);
   }
   
   final void drawActionButtons(Graphics g)
@@ -888,7 +887,7 @@ public final class ZhaJinHuaTable
     }
     if (value == 0)
     {
-      g.drawImage(backImage, x, y, 20);
+      g.drawImage(backImage, x, y, Graphics.TOP | Graphics.LEFT);
       return;
     }
     drawImageFrame(g, chipImage, x, y, 8, 1, frameIndex, 0);
@@ -896,7 +895,7 @@ public final class ZhaJinHuaTable
   
   final void drawPot(Graphics g, int coin, int x, int y)
   {
-    drawOutlinedText(g, 6291882, 16777215, 16777215, String.valueOf(coin), x, y, 20);
+    drawOutlinedText(g, 6291882, 16777215, 16777215, String.valueOf(coin), x, y, Graphics.TOP | Graphics.LEFT);
   }
   
   public final int cardIndex(Card card)
@@ -919,7 +918,7 @@ public final class ZhaJinHuaTable
       int colCount = 13;
       // The row count comes from the sheet: 4 rows when cardHeight is a quarter of its height.
       int rowCount = cardsImage.getHeight() / cardHeight;
-      drawSheetFrame(g, cardsImage.getWidth(), cardsImage.getHeight(), cardsImage, x, y, 13, rowCount, index % colCount, index / colCount);
+      drawSheetFrame(g, cardsImage.getWidth(), cardsImage.getHeight(), cardsImage, x, y, colCount, rowCount, index % colCount, index / colCount);
     }
     catch (Exception e) {}
   }
@@ -1172,7 +1171,7 @@ public final class ZhaJinHuaTable
     if ((playerNames[idx] != null) && (idx != mySeat))
     {
       g.setColor(0);
-      g.drawString(playerNames[idx], tx, ty, 20);
+      g.drawString(playerNames[idx], tx, ty, Graphics.TOP | Graphics.LEFT);
     }
   }
   
@@ -1184,7 +1183,7 @@ public final class ZhaJinHuaTable
     int py = (GameCanvas.screenHeight - popupHeight) / 2;
     drawBox(g, px, py, popupWidth, popupHeight);
     g.setColor(0);
-    g.drawString(popupText, px + 2, py + 2, 20);
+    g.drawString(popupText, px + 2, py + 2, Graphics.TOP | Graphics.LEFT);
   }
   
   private final void onVerifyMsg(Packet msg)
