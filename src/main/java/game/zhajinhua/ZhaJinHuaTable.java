@@ -39,7 +39,7 @@ public final class ZhaJinHuaTable
   int raiseX;
   int dealerIdx = -1;
   int potCoin;
-  int ante;
+  int myStake;
   int myCoin;
   int currentBet;
   int currentLun;
@@ -67,7 +67,7 @@ public final class ZhaJinHuaTable
   int cardWidth;
   int cardHeight = 0;
   boolean actionDone;
-  int prevState = 0;
+  int turnStartCountdown = 0;
   Timer timer;
   TimerTask timerTask;
   String messageText = "";
@@ -98,7 +98,7 @@ public final class ZhaJinHuaTable
     {
       loadImages();
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
     mingFlags = new int[GameConfig.maxPlayers];
     playerStatus = new int[GameConfig.maxPlayers];
     buttonY = GameCanvas.screenHeight - avatarHeight - 8 - 23;
@@ -136,7 +136,7 @@ public final class ZhaJinHuaTable
   {
     comparing = false;
     countdown = -1;
-    prevState = countdown;
+    turnStartCountdown = countdown;
     int playerIndex = 0;
     while (playerIndex < playerHands.length)
     {
@@ -184,7 +184,7 @@ public final class ZhaJinHuaTable
     maxLun = msg.getInt("MaxLun");
     myCoin = msg.getInt("myCoin");
     currentBet = 2;
-    ante = 4;
+    myStake = 4;
     int activePlayers = 0;
     int idx = 0;
     while (idx < GameConfig.maxPlayers)
@@ -196,8 +196,8 @@ public final class ZhaJinHuaTable
     }
     // Every seated player pays the ante up front, so three seats with ante 4 put 12 in the pot.
     // currentBet 2 is the opening looked stake, which makes a blind call cost 1.
-    potCoin = (ante * activePlayers);
-    myCoin -= ante;
+    potCoin = (myStake * activePlayers);
+    myCoin -= myStake;
     playerStatus[turnSeat] = 2;
     actionSlide = 0;
     if (turnSeat == mySeat)
@@ -216,7 +216,7 @@ public final class ZhaJinHuaTable
     buildRaiseOptions(currentBet / 2, false);
     startTimer();
     countdown = maxDelay;
-    prevState = countdown;
+    turnStartCountdown = countdown;
     drawing = false;
     if (!drawing) {
       repaintScreen();
@@ -438,7 +438,7 @@ public final class ZhaJinHuaTable
         turnSeat = -1;
         GameCanvas.getConnection().send(buff.toString());
         countdown = 5;
-        prevState = countdown;
+        turnStartCountdown = countdown;
         actionDone = true;
       }
       break;
@@ -518,7 +518,7 @@ public final class ZhaJinHuaTable
       GameCanvas.setWaitMode(2);
       turnSeat = -1;
       countdown = 5;
-      prevState = countdown;
+      turnStartCountdown = countdown;
       actionDone = true;
       break;
     case 1: 
@@ -562,7 +562,7 @@ public final class ZhaJinHuaTable
       sendAction(4, 0);
       turnSeat = -1;
       countdown = 5;
-      prevState = countdown;
+      turnStartCountdown = countdown;
     }
   }
   
@@ -584,15 +584,15 @@ public final class ZhaJinHuaTable
       raiseX = GameCanvas.screenWidth;
       return;
     }
-    int i = Integer.parseInt((String)raiseOptions.elementAt(pos));
-    messageText = Integer.toString(i);
+    int amount = Integer.parseInt((String)raiseOptions.elementAt(pos));
+    messageText = Integer.toString(amount);
     messageTimer = 5;
     lastActor = mySeat;
-    sendAction(1, i);
+    sendAction(1, amount);
     raiseSlide = -10;
     turnSeat = -1;
     countdown = 5;
-    prevState = countdown;
+    turnStartCountdown = countdown;
     actionDone = true;
   }
   
@@ -661,7 +661,7 @@ public final class ZhaJinHuaTable
         g.drawImage(altBackImage, GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
       }
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
     drawing = false;
   }
   
@@ -692,18 +692,18 @@ public final class ZhaJinHuaTable
     int x = GameCanvas.screenWidth - 16 - 10;
     int y = 0;
     char first = '0';
-    char secondx = '0';
+    char second = '0';
     if (compareCountdown >= 10)
     {
       first = Integer.toString(compareCountdown).charAt(0);
-      secondx = Integer.toString(compareCountdown).charAt(1);
+      second = Integer.toString(compareCountdown).charAt(1);
     }
     else if (compareCountdown >= 0)
     {
-      secondx = Integer.toString(compareCountdown).charAt(0);
+      second = Integer.toString(compareCountdown).charAt(0);
     }
     drawDigit(first, x, 15, 7, 13, -65536, true, true, g);
-    drawDigit(secondx, x + 9, 15, 7, 13, -65536, true, true, g);
+    drawDigit(second, x + 9, 15, 7, 13, -65536, true, true, g);
     
     y = GameCanvas.screenHeight / 4;
     g.setColor(0, 51, 0);
@@ -740,7 +740,7 @@ public final class ZhaJinHuaTable
     }
     drawPot(g, potCoin, GameCanvas.screenWidth / 2, y + (chipImage.getHeight() - textHeight) / 2);
     g.setColor(16711680);
-    String myM = "余:" + myCoin;
+    String myCoinText = "余:" + myCoin;
     int mx;
     if ((cardWidth + 2) * 3 < (GameCanvas.screenWidth - avatarSheetWidth / 4) / 2) {
       mx = (GameCanvas.screenWidth - avatarSheetWidth / 4) / 2 + avatarSheetWidth / 4 + 5;
@@ -749,8 +749,8 @@ public final class ZhaJinHuaTable
     }
     int my = GameCanvas.screenHeight - 3 - textHeight;
     
-    g.drawString(myM, mx, my, Graphics.TOP | Graphics.LEFT);
-    g.drawString("投:" + ante, mx, my - (3 + textHeight), Graphics.TOP | Graphics.LEFT);
+    g.drawString(myCoinText, mx, my, Graphics.TOP | Graphics.LEFT);
+    g.drawString("投:" + myStake, mx, my - (3 + textHeight), Graphics.TOP | Graphics.LEFT);
     if (state == 106)
     {
       String tip = "按2,4,6键选择,1键返回.";
@@ -769,17 +769,17 @@ public final class ZhaJinHuaTable
     if (messageTimer <= 0) {
       return;
     }
-    int mx1;
+    int boxWidth;
     // The last-round banner shows while a message is up, in the final round, when the dealer is to
     // act.
     if ((currentLun == maxLun - 1) && (turnSeat == dealerIdx))
     {
-      mx1 = GameCanvas.font.stringWidth("本局最后一轮下注!") + 12;
-      int my1 = GameCanvas.font.getHeight() + 8;
-      int xx = (GameCanvas.screenWidth - mx1) / 2;
-      int yy = (GameCanvas.screenHeight - my1) / 2;
-      drawBox(g, xx, yy, mx1, my1);
-      g.drawString("本局最后一轮下注!", xx + mx1 / 2, yy + 3, Graphics.TOP | Graphics.HCENTER);
+      boxWidth = GameCanvas.font.stringWidth("本局最后一轮下注!") + 12;
+      int boxHeight = GameCanvas.font.getHeight() + 8;
+      int boxX = (GameCanvas.screenWidth - boxWidth) / 2;
+      int boxY = (GameCanvas.screenHeight - boxHeight) / 2;
+      drawBox(g, boxX, boxY, boxWidth, boxHeight);
+      g.drawString("本局最后一轮下注!", boxX + boxWidth / 2, boxY + 3, Graphics.TOP | Graphics.HCENTER);
     }
   }
   
@@ -789,24 +789,24 @@ public final class ZhaJinHuaTable
       return;
     }
     // The box is at least as wide as "不要了" plus padding and sits at the side of lastActor.
-    int mx = GameCanvas.font.stringWidth("不要了") + 12;
-    int temp = GameCanvas.font.stringWidth(messageText) + 12;
-    if (temp > mx) {
-      mx = temp;
+    int boxWidth = GameCanvas.font.stringWidth("不要了") + 12;
+    int textWidth = GameCanvas.font.stringWidth(messageText) + 12;
+    if (textWidth > boxWidth) {
+      boxWidth = textWidth;
     }
-    int my = GameCanvas.font.getHeight() + 12;
+    int boxHeight = GameCanvas.font.getHeight() + 12;
     // side rotates seats so that this client is always side 0 (bottom), then 1 right, 2 top and 3
     // left. Example with four seats and mySeat 2: seat 1 gives (1+4-2)%4 = 3.
     int side = (lastActor + playerHands.length - mySeat) % playerHands.length;
-    int x = (GameCanvas.screenWidth - mx) / 2;
+    int x = (GameCanvas.screenWidth - boxWidth) / 2;
     int y = GameCanvas.screenHeight / 2;
     switch (side)
     {
     case 0: 
-      y = GameCanvas.screenHeight - my - 5;
+      y = GameCanvas.screenHeight - boxHeight - 5;
       break;
     case 1: 
-      x = GameCanvas.screenWidth - mx - 4;
+      x = GameCanvas.screenWidth - boxWidth - 4;
       break;
     case 2: 
       y = 5;
@@ -814,8 +814,8 @@ public final class ZhaJinHuaTable
     case 3: 
       x = 3;
     }
-    drawBox(g, x, y, mx, my);
-    g.drawString(messageText, x + mx / 2, y + 3, Graphics.TOP | Graphics.HCENTER);
+    drawBox(g, x, y, boxWidth, boxHeight);
+    g.drawString(messageText, x + boxWidth / 2, y + 3, Graphics.TOP | Graphics.HCENTER);
   }
   
   final void drawActionButtons(Graphics g)
@@ -829,8 +829,8 @@ public final class ZhaJinHuaTable
       c = 0;
       while (c < actionOptions.size())
       {
-        int i = Integer.parseInt((String)actionOptions.elementAt(c));
-        drawImageFrame(g, buttonImage, actionX + c * (buttonCellWidth + 1), buttonY, 5, 1, i, 0);
+        int option = Integer.parseInt((String)actionOptions.elementAt(c));
+        drawImageFrame(g, buttonImage, actionX + c * (buttonCellWidth + 1), buttonY, 5, 1, option, 0);
         c++;
       }
       g.setColor(65280);
@@ -842,8 +842,8 @@ public final class ZhaJinHuaTable
       c = 0;
       while (c < raiseOptions.size())
       {
-        int i = Integer.parseInt((String)raiseOptions.elementAt(c));
-        drawChips(g, raiseX + c * (buttonCellWidth + 1), buttonY, i);
+        int amount = Integer.parseInt((String)raiseOptions.elementAt(c));
+        drawChips(g, raiseX + c * (buttonCellWidth + 1), buttonY, amount);
         c++;
       }
       g.setColor(65280);
@@ -981,13 +981,13 @@ public final class ZhaJinHuaTable
       if (!playerIds[pos].equals("-2"))
       {
         int side = (pos + playerHands.length - mySeat) % playerHands.length;
-        boolean result = false;
+        boolean faceUp = false;
         int checkIdx = 0;
         while (checkIdx < compareLosers.size())
         {
           int i = Integer.parseInt((String)compareLosers.elementAt(checkIdx));
           if (i == pos) {
-            result = true;
+            faceUp = true;
           }
           checkIdx++;
         }
@@ -996,7 +996,7 @@ public final class ZhaJinHuaTable
         // stacking.
         if ((gameOver) && (currentLun == maxLun)) {
           if (gameWinnerSeat == pos) {
-            result = true;
+            faceUp = true;
           }
         }
         int c = 0;
@@ -1012,7 +1012,7 @@ public final class ZhaJinHuaTable
             break;
           case 2: 
           case 1: 
-            if (!result)
+            if (!faceUp)
             {
               x = seatPositions[side][0] - c * 2;
               y = seatPositions[side][1] + c * 2;
@@ -1024,7 +1024,7 @@ public final class ZhaJinHuaTable
             }
             break;
           case 3: 
-            if (!result)
+            if (!faceUp)
             {
               x = seatPositions[side][0] + c * 2;
               y = seatPositions[side][1] + c * 2;
@@ -1039,7 +1039,7 @@ public final class ZhaJinHuaTable
             x = seatPositions[side][0] - c * (cardWidth + 3);
             y = seatPositions[side][1];
           }
-          if (((result) || (pos == mySeat)) && (playerHands[pos].size() > 0)) {
+          if (((faceUp) || (pos == mySeat)) && (playerHands[pos].size() > 0)) {
             drawCard((Card)playerHands[pos].elementAt(c), g, x, y);
           } else {
             drawImageFrame(g, cardBackImage, x, y, 2, 1, 1, 0);
@@ -1080,18 +1080,18 @@ public final class ZhaJinHuaTable
       y = GameCanvas.screenHeight / 2 - 3 - 16 - avatarHeight - 4;
     }
     char first = '0';
-    char secondx = '0';
+    char second = '0';
     if (count >= 10)
     {
       first = Integer.toString(count).charAt(0);
-      secondx = Integer.toString(count).charAt(1);
+      second = Integer.toString(count).charAt(1);
     }
     else if (count >= 0)
     {
-      secondx = Integer.toString(count).charAt(0);
+      second = Integer.toString(count).charAt(0);
     }
     drawDigit(first, x, y, 7, 13, -65536, true, true, g);
-    drawDigit(secondx, x + 9, y, 7, 13, -65536, true, true, g);
+    drawDigit(second, x + 9, y, 7, 13, -65536, true, true, g);
   }
   
   public final void drawPlayer(Graphics g, int idx)
@@ -1199,12 +1199,12 @@ public final class ZhaJinHuaTable
     int useTime = msg.getInt("CurwhosTurnUseTime");
     // Resumes the running turn clock: maxDelay 30 with 12 already used leaves 18.
     countdown = (maxDelay - useTime);
-    prevState = countdown;
+    turnStartCountdown = countdown;
     maxLun = msg.getInt("MaxLun");
     currentLun = msg.getInt("CurrentLun");
     myCoin = msg.getInt("myCoin");
     potCoin = msg.getInt("allCoin");
-    ante = msg.getInt("myUseCoin");
+    myStake = msg.getInt("myUseCoin");
     currentBet = msg.getInt("currCoin");
     int k = 0;
     while (k < GameConfig.maxPlayers)
@@ -1218,11 +1218,11 @@ public final class ZhaJinHuaTable
       playerStatus[k] = msg.getInt("Status" + Integer.toString(k));
       k++;
     }
-    String pailist = msg.getString("PaiList");
+    String paiListText = msg.getString("PaiList");
     // Hands arrive as one list of maxPlayers × 3 fields, and entry i is card i % 3 of seat i / 3
     // (i=7 is card 1 of seat 2). Entries "0" are skipped, so some hands can stay empty.
     String[] paiList = new String[GameConfig.maxPlayers * 3];
-    splitPaiList(pailist, paiList, GameConfig.maxPlayers * 3);
+    splitPaiList(paiListText, paiList, GameConfig.maxPlayers * 3);
     int i = 0;
     while (i < paiList.length)
     {
@@ -1265,12 +1265,12 @@ public final class ZhaJinHuaTable
     // playerStatus is static.
     for (int k = seat + 1; k % GameConfig.maxPlayers != seat; k++)
     {
-      int kk = k % GameConfig.maxPlayers;
-      switch (playerStatus[kk])
+      int nextSeat = k % GameConfig.maxPlayers;
+      switch (playerStatus[nextSeat])
       {
       case 1: 
       case 2: 
-        return k % GameConfig.maxPlayers;
+        return nextSeat;
       }
     }
     return seat;
@@ -1286,11 +1286,11 @@ public final class ZhaJinHuaTable
     // 0 and returns true. Returns false for an out-of-range seat or when a live seat comes first.
     for (int k = seat + 1; k % GameConfig.maxPlayers != seat; k++)
     {
-      int kk = k % GameConfig.maxPlayers;
-      if (kk == dealerIdx) {
+      int nextSeat = k % GameConfig.maxPlayers;
+      if (nextSeat == dealerIdx) {
         return true;
       }
-      switch (playerStatus[kk])
+      switch (playerStatus[nextSeat])
       {
       case 1: 
       case 2: 
@@ -1320,7 +1320,7 @@ public final class ZhaJinHuaTable
         messageTimer = 5;
         lastActor = idx;
         countdown = maxDelay;
-        prevState = countdown;
+        turnStartCountdown = countdown;
         playerIds[idx] = "-2";
         playerStatus[idx] = 3;
         if (isEnd == 1) {
@@ -1372,11 +1372,11 @@ public final class ZhaJinHuaTable
         }
         potCoin += bet;
         myCoin -= bet;
-        ante += bet;
+        myStake += bet;
         
         state = 101;
         countdown = maxDelay;
-        prevState = countdown;
+        turnStartCountdown = countdown;
         turnSeat = nextActivePlayer(idx);
         playerStatus[mySeat] = 1;
         playerStatus[turnSeat] = 2;
@@ -1386,7 +1386,7 @@ public final class ZhaJinHuaTable
         mingFlags[mySeat] = 1;
         
         countdown = maxDelay;
-        prevState = countdown;
+        turnStartCountdown = countdown;
         turnSeat = nextActivePlayer(idx);
         playerStatus[mySeat] = 3;
         playerStatus[turnSeat] = 2;
@@ -1411,10 +1411,10 @@ public final class ZhaJinHuaTable
         }
         potCoin += bet;
         myCoin -= bet;
-        ante += bet;
+        myStake += bet;
         
         countdown = maxDelay;
-        prevState = countdown;
+        turnStartCountdown = countdown;
         if (winnerSeat == mySeat)
         {
           playerStatus[mySeat] = 1;
@@ -1433,9 +1433,9 @@ public final class ZhaJinHuaTable
         // For an own look the server sends the three cards. The turn stays here, so the action
         // list is rebuilt without the look option.
         playerHands[idx].removeAllElements();
-        String pailist = msg.getString("PaiList");
+        String paiListText = msg.getString("PaiList");
         String[] paiList = new String[3];
-        splitPaiList(pailist, paiList, 3);
+        splitPaiList(paiListText, paiList, 3);
         int i = 0;
         while (i < paiList.length)
         {
@@ -1470,7 +1470,7 @@ public final class ZhaJinHuaTable
           potCoin += currentBet / 2;
         }
         countdown = maxDelay;
-        prevState = countdown;
+        turnStartCountdown = countdown;
         turnSeat = nextActivePlayer(idx);
         playerStatus[idx] = 1;
         playerStatus[turnSeat] = 2;
@@ -1497,7 +1497,7 @@ public final class ZhaJinHuaTable
         potCoin += v;
         
         countdown = maxDelay;
-        prevState = countdown;
+        turnStartCountdown = countdown;
         turnSeat = nextActivePlayer(idx);
         playerStatus[idx] = 1;
         playerStatus[turnSeat] = 2;
@@ -1526,7 +1526,7 @@ public final class ZhaJinHuaTable
           potCoin += currentBet;
         }
         countdown = maxDelay;
-        prevState = countdown;
+        turnStartCountdown = countdown;
         if (winnerSeat == idx)
         {
           playerStatus[idx] = 1;
@@ -1571,7 +1571,7 @@ public final class ZhaJinHuaTable
         messageTimer = 5;
         lastActor = idx;
         countdown = maxDelay;
-        prevState = countdown;
+        turnStartCountdown = countdown;
         turnSeat = nextActivePlayer(idx);
         playerStatus[idx] = 3;
         playerStatus[turnSeat] = 2;
@@ -1588,7 +1588,7 @@ public final class ZhaJinHuaTable
         messageTimer = 5;
         lastActor = idx;
         countdown = maxDelay;
-        prevState = countdown;
+        turnStartCountdown = countdown;
         playerIds[idx] = "-2";
         playerStatus[idx] = 3;
         turnSeat = nextActivePlayer(idx);
@@ -1616,9 +1616,9 @@ public final class ZhaJinHuaTable
       playerHands[k].removeAllElements();
       k++;
     }
-    String pailist = msg.getString("PaiList");
+    String paiListText = msg.getString("PaiList");
     String[] paiList = new String[GameConfig.maxPlayers * 3];
-    splitPaiList(pailist, paiList, GameConfig.maxPlayers * 3);
+    splitPaiList(paiListText, paiList, GameConfig.maxPlayers * 3);
     // Entry i is card i % 3 of seat i / 3.
     int i = 0;
     while (i < paiList.length)
@@ -1668,9 +1668,10 @@ public final class ZhaJinHuaTable
   
   public final int getPendingPot()
   {
-    // prevState holds countdown at the start of the current turn, so the difference is the time
-    // used. The pot is reported only after another seat has held the turn for at least 10 units.
-    if ((turnSeat == -1) || (turnSeat == mySeat) || (prevState - countdown < 10)) {
+    // turnStartCountdown holds countdown at the start of the current turn, so the difference is
+    // the time used. The pot is reported only after another seat has held the turn for at least
+    // 10 units.
+    if ((turnSeat == -1) || (turnSeat == mySeat) || (turnStartCountdown - countdown < 10)) {
       return 0;
     }
     return potCoin;
